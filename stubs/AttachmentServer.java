@@ -74,16 +74,17 @@ public class AttachmentServer {
 			// the line end before the next delimiter is not content: "\n" or "\r\n"
 			content = content.substring(0, content.length() - (content.endsWith("\r\n") ? 2 : content.endsWith("\n") ? 1 : 0));
 			Matcher name = NAME.matcher(headers);
+			String partName = name.find() ? name.group(1) : "";
 			Matcher fileName = FILENAME.matcher(headers);
 			if(!fileName.find()) {
-				System.out.println("[upload]: " + (name.find() ? name.group(1) : "") + "=" + content);
+				System.out.println("[upload]: " + partName + "=" + content);
 				continue;
 			}
 			String clientName = fileName.group(1);
 			Path file = fileIn(clientName.substring(Math.max(clientName.lastIndexOf('/'), clientName.lastIndexOf('\\')) + 1));
 			if(file != null) {
 				Files.write(file, content.getBytes(StandardCharsets.ISO_8859_1));
-				System.out.println("[upload]: " + (name.find() ? name.group(1) : "") + ": stored " + file + " (" + Files.size(file) + " bytes)");
+				System.out.println("[upload]: " + partName + ": stored " + file + " (" + content.length() + " bytes)");
 				stored++;
 			}
 		}
