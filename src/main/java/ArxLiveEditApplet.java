@@ -157,7 +157,11 @@ public class ArxLiveEditApplet extends Applet {
 			try {
 
 				writer = new PrintWriter(new OutputStreamWriter(
-					conn.getOutputStream(), charset));
+					conn.getOutputStream(), charset)) {
+					public void println() {
+						write("\r\n");
+					}
+				};
 				writer.println("--" + boundary);
 				writer.println("Content-Disposition: form-data; " +
 					"name=\"fileLabel\"");

@@ -102,9 +102,11 @@ class ArxLiveEditAppletTest {
 		assertFalse(Files.exists(this.local));
 		assertEquals(1, this.requests);
 		String body = new String(this.received.toByteArray(), StandardCharsets.ISO_8859_1);
-		assertTrue(body.matches("(?s).*name=\"fileLabel\".*\\n\\nLabel\\n.*"), body);
-		assertTrue(body.matches("(?s).*name=\"description\".*\\n\\nEdited notes\\n.*"), body);
-		assertTrue(body.matches("(?s).*name=\"file1_7\"; filename=\"notes.txt\".*\\r\\nedited text\\r\\n--.*"), body);
+		String part = "Content-Type: text/plain; charset=ISO-8859-1\r\n\r\n";
+		assertTrue(body.matches("--(\\w+)\r\nContent-Disposition: form-data; name=\"fileLabel\"\r\n" + part
+			+ "Label\r\n--\\1\r\nContent-Disposition: form-data; name=\"description\"\r\n" + part
+			+ "Edited notes\r\n--\\1\r\nContent-Disposition: form-data; name=\"file1_7\"; filename=\"notes.txt\"\r\n"
+			+ "Content-Type: text/plain\r\nContent-Transfer-Encoding: binary\r\n\r\nedited text\r\n--\\1--\r\n"), body);
 	}
 
 	@Test
