@@ -186,8 +186,7 @@ public class ArxLiveEditApplet extends Applet {
 				URLConnection.guessContentTypeFromName(binaryFile.getName())).
 				append("\r\n");
 
-				writer.append("Content-Transfer-Encoding: binary").
-				append("");
+				writer.append("Content-Transfer-Encoding: binary");
 				writer.println();
 				writer.append("\r\n").flush();
 
