@@ -212,7 +212,7 @@ public class ArxLiveEditApplet extends Applet {
 				System.out.println("[uploadFile]: Uploading file");
 				int responseCode = ((HttpURLConnection)conn).getResponseCode();
 				System.out.println("[uploadFile]: Got response code: " + responseCode);
-				if(responseCode == 200) {
+				if(responseCode == HttpURLConnection.HTTP_OK) {
 					System.out.println("[uploadFile]: Upload successful");
 					return true;
 				} else {
